@@ -152,8 +152,8 @@ public class AdFetcher {
                 URL Url = new URL(url);
                 // route through the carrier's wap gateway
                 Properties prop = System.getProperties();
-                prop.setProperty("http.proxyHost", "10.0.0.172");
-                prop.setProperty("http.proxyPort", "80");
+                prop.setProperty("http.proxyHost", prop.getProperty("com.evranex.adsdk.wapHost", "10.0.0.172"));
+                prop.setProperty("http.proxyPort", prop.getProperty("com.evranex.adsdk.wapPort", "80"));
 
                 connection = (HttpURLConnection) Url.openConnection();
 
@@ -224,7 +224,7 @@ public class AdFetcher {
         return netInfo.getTypeName();
     }
 
-    public static String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         if(deviceId !=null && !"".equals(deviceId)){
             return deviceId;
         }

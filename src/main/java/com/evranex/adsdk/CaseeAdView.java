@@ -86,6 +86,7 @@ public class CaseeAdView extends RelativeLayout {
 			int bgColor, int textColor, float textSize, boolean vertical) {
 		this(context, attrs, defStyle, adSlotKey, useAdLog, fetchAdInteral,
 				bgColor, textColor, vertical);
+		this.textFontSize = textSize;
 	}
 
 	/**
