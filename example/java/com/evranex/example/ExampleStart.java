@@ -61,9 +61,9 @@ public class ExampleStart {
 		standIn.stop();
 	}
 
-	/** The text of the visible views under the given one. */
+	/** The text of the visible views under the given one that have a size. */
 	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
+		if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) {
 			return "";
 		}
 		if (v instanceof TextView) {

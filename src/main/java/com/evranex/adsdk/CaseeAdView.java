@@ -351,6 +351,14 @@ public class CaseeAdView extends RelativeLayout {
 			adViewHeight = height;
 		}
 
+		// An ad added before the first measure was given 0x0: it takes the measured size too.
+		if (avg != null && (avg.getLayoutParams().width != adViewWidth
+				|| avg.getLayoutParams().height != adViewHeight)) {
+			avg.getLayoutParams().width = adViewWidth;
+			avg.getLayoutParams().height = adViewHeight;
+			super.onMeasure(MeasureSpec.makeMeasureSpec(adViewWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(adViewHeight, MeasureSpec.EXACTLY));
+		}
 	}
 
 	/**

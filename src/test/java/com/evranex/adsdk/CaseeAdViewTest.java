@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -48,6 +49,18 @@ public class CaseeAdViewTest extends StandInTestBase {
 		TextView label = (TextView) ads(v).get(0).findViewById(AdViewGroup.TESTING_TEXT_VIEW_ID);
 		assertEquals(Ad.getAd(activity, ad("1", "", "", "")).testingText, label.getText().toString());
 		assertEquals(List.of("onReceiveAd"), heard);
+	}
+
+	@Test
+	public void adShownBeforeFirstMeasureTakesTheViewsSize() throws Exception {
+		writeFile("ads.txt", ad("1", "Early", "http://www.shop.example/", "http://wap.casee.cn/mo/click"));
+		CaseeAdView v = track(new CaseeAdView(activity, null, 0, SITE, false, 20000, 0, 0));
+		waitFor(10000, () -> ads(v).size() == 1 && ads(v).get(0).getVisibility() == View.VISIBLE);
+		activity.setContentView(v);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(List.of(320, 48), List.of(v.getWidth(), v.getHeight()));
+		assertEquals(List.of(320, 48), List.of(ads(v).get(0).getWidth(), ads(v).get(0).getHeight()));
 	}
 
 	@Test
