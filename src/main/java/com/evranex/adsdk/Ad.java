@@ -102,6 +102,7 @@ public class Ad {
 				InputStream is = Ad.class
 						.getResourceAsStream("logo.png");
 				icon = Drawable.createFromStream(is, null);
+				is.close();
 			} catch (Exception e) {
 				Log.e("CASEE-AD", e.getMessage(), e);
 			}
@@ -116,13 +117,15 @@ public class Ad {
 		try {			
 			if(mScale>=1.5){
 				
-				bm = BitmapFactory.decodeStream(Ad.class
-					.getResourceAsStream("recommend240.png"));
+				InputStream is = Ad.class.getResourceAsStream("recommend240.png");
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			    Log.i("CASEE-AD", "getCaseeCommendIcon recommend240.png");          
 			}else{
 				
-				bm = BitmapFactory.decodeStream(Ad.class
-					.getResourceAsStream("recommend160.png"));
+				InputStream is = Ad.class.getResourceAsStream("recommend160.png");
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			    Log.i("CASEE-AD", "getCaseeCommendIcon recommend160.png");              	
 			}			
 		} catch (Exception e) {

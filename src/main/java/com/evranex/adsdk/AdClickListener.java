@@ -91,10 +91,10 @@ class AdClickListener implements View.OnClickListener {
 		        i = new Intent(Intent.ACTION_VIEW, uri);
 			}else{	
 				if(url != null && !"".equals(url)){
-					url = url.replace("$(ssq)", ad.getSsq());
-					url = url.replace("$(sid)", ad.getSid());
-					url = url.replace("$(asq)", ad.getAsq());
-					url = url.replace("$(aid)", ad.getAid());
+					url = url.replace("$(ssq)", ad.getSsq() == null ? "" : ad.getSsq());
+					url = url.replace("$(sid)", ad.getSid() == null ? "" : ad.getSid());
+					url = url.replace("$(asq)", ad.getAsq() == null ? "" : ad.getAsq());
+					url = url.replace("$(aid)", ad.getAid() == null ? "" : ad.getAid());
 				}
 		        i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));			
 			}

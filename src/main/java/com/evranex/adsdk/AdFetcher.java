@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Properties;
@@ -51,9 +53,7 @@ public class AdFetcher {
             connection.setReadTimeout(5000);
             if (connection != null) {
                 int rs = connection.getResponseCode();
-                if(rs!=200){
-                    needProxy =true;
-                }
+                needProxy = rs != 200;
             }else{
                 needProxy =true;
             }
@@ -61,6 +61,9 @@ public class AdFetcher {
             needProxy =true;
         } finally{
             checkProxyTime = System.currentTimeMillis();
+            if (connection != null) {
+                connection.disconnect();
+            }
      }
 
 
@@ -150,12 +153,13 @@ public class AdFetcher {
 
             }else{
                 URL Url = new URL(url);
-                // route through the carrier's wap gateway
+                // route this connection only through the carrier's wap gateway
                 Properties prop = System.getProperties();
-                prop.setProperty("http.proxyHost", prop.getProperty("com.evranex.adsdk.wapHost", "10.0.0.172"));
-                prop.setProperty("http.proxyPort", prop.getProperty("com.evranex.adsdk.wapPort", "80"));
+                Proxy wap = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+                        prop.getProperty("com.evranex.adsdk.wapHost", "10.0.0.172"),
+                        Integer.parseInt(prop.getProperty("com.evranex.adsdk.wapPort", "80"))));
 
-                connection = (HttpURLConnection) Url.openConnection();
+                connection = (HttpURLConnection) Url.openConnection(wap);
 
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);

@@ -408,6 +408,7 @@ class AdViewGroup extends RelativeLayout {
 		ImageView iv = new ImageView(context);
 		Bitmap bm = ad.getCaseeCommendIcon(mScale);
 		iv.setImageBitmap(bm);
+		iv.setId(CASEE_TEXT_VIEW_ID);
 		RelativeLayout.LayoutParams ivParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		ivParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -75,7 +75,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	private Ad ad;
 
-	private boolean isShowingAd;
+	private volatile boolean isShowingAd;
 
 	private boolean isShow;
 
@@ -284,6 +284,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			Log.i(LOG_TAG, "Adview got focus, start ...");
 			startShowAd();
@@ -329,10 +330,15 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	/**
-	 * Only the timer is stopped. The shared location thread keeps running.
+	 * Stops the timer and the shared location updates. The next start begins them again.
 	 */
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		stopTimer();
+		if (locProvider != null) {
+			locProvider.stopUpdates();
+			locProvider = null;
+		}
 	}
 
 	@Override
@@ -366,7 +372,7 @@ public class CaseeAdView extends RelativeLayout {
 	 * swap finishes or is skipped, or the fetch fails, so timer ticks that arrive in the meantime
 	 * are dropped.
 	 */
-	private void showAd() {
+	private synchronized void showAd() {
 		if (isShowingAd) {
 			return;
 		}
@@ -395,17 +401,22 @@ public class CaseeAdView extends RelativeLayout {
 
 	/**
 	 * Runs on the UI thread. Every path must clear isShowingAd, either here on a skip or at the
-	 * end of the fade-in step, or no later fetch will ever start.
+	 * end of the fade-in step, or no later fetch will ever start. A skip drops the new ad and
+	 * keeps the old one.
 	 */
 	private void swapAd(final AdViewGroup oldAvg, final AdViewGroup avg) {
 		if (!isShow) {
 			Log.i(LOG_TAG, "View is not shown, skip swap ad.");
+			removeView(avg);
+			this.avg = oldAvg;
 			isShowingAd = false;
 			return;
 		}
 		// skip when the view is invisible
 		if (this.getVisibility() != View.VISIBLE) {
 			Log.i(LOG_TAG, "View is invisible, pass swap ad.");
+			removeView(avg);
+			this.avg = oldAvg;
 			isShowingAd = false;
 			return;
 		}

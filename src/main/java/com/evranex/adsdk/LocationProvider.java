@@ -10,7 +10,8 @@ import android.util.Log;
 
 public class LocationProvider extends Thread {
 	Context context;
-	Location loc;
+	volatile Location loc;
+	LocationUpdateListener listener = new LocationUpdateListener();
 
 	class LocationUpdateListener implements LocationListener {
 
@@ -70,8 +71,14 @@ public class LocationProvider extends Thread {
 			// are delivered on the main looper, because this thread has no looper and ends after
 			// run.
 			lm.requestLocationUpdates(locProvider, 900000, 700,
-					new LocationUpdateListener(), context.getMainLooper());
+					listener, context.getMainLooper());
 		}
+	}
+
+	/** Stops the updates that run() asked for. */
+	void stopUpdates() {
+		((android.location.LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
 	}
 
 	String getLocation() {

@@ -142,12 +142,17 @@ public class NotifyUtil {
 		connection.setReadTimeout(5000);
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);  
-		OutputStream out = connection.getOutputStream();
-		Writer writer = new BufferedWriter(new OutputStreamWriter(out));
 		try{
-			writer.write(postString);
-		}finally{
-			writer.close();
+			OutputStream out = connection.getOutputStream();
+			Writer writer = new BufferedWriter(new OutputStreamWriter(out));
+			try{
+				writer.write(postString);
+			}finally{
+				writer.close();
+			}
+		}catch(IOException e){
+			connection.disconnect();
+			throw e;
 		}
 		return connection;
 	}

@@ -139,7 +139,7 @@ public class VersionTracker {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoInput(true);
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			try{

@@ -1,6 +1,7 @@
 package com.evranex.adsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,10 +40,11 @@ public class AdFetcherTest extends StandInTestBase {
 	}
 
 	@Test
-	public void failedOnlineCheckSendsThroughTheWapGateway() throws Exception {
+	public void failedOnlineCheckSendsThroughTheWapGatewayUntilACheckSucceeds() throws Exception {
 		writeFile("ads.txt", ad("7", "Via gateway", "http://www.shop.example/", "http://wap.casee.cn/mo/click"));
 		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		String closedPort = String.valueOf(closed.getLocalPort());
+		System.setProperty("http.proxyPort", closedPort);
 		closed.close();
 		System.setProperty("com.evranex.adsdk.wapPort", String.valueOf(standIn.port()));
 		try {
@@ -49,8 +52,13 @@ public class AdFetcherTest extends StandInTestBase {
 
 			assertTrue(AdFetcher.needProxy);
 			assertEquals("Via gateway", ad.getText());
-			assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
-			assertEquals(String.valueOf(standIn.port()), System.getProperty("http.proxyPort"));
+			// only the SDK's own connection goes through the gateway, not the whole JVM's
+			assertEquals(closedPort, System.getProperty("http.proxyPort"));
+
+			standIn.useAsProxy();
+			AdFetcher.checkProxyTime = 0;
+			assertEquals("Via gateway", AdFetcher.fetchAd(activity, null).getText());
+			assertFalse(AdFetcher.needProxy);
 		} finally {
 			System.clearProperty("com.evranex.adsdk.wapPort");
 			AdFetcher.needProxy = false;
@@ -82,7 +90,7 @@ public class AdFetcherTest extends StandInTestBase {
 	}
 
 	@Test
-	public void postCarriesLocationWhenAllowedAndKnown() throws Exception {
+	public void postCarriesLocationWhenAllowedAndKnownUntilTheViewIsGone() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -92,10 +100,14 @@ public class AdFetcherTest extends StandInTestBase {
 		loc.setLongitude(116.4);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, loc);
 		CaseeAdView.locProvider = null;
-		track(new CaseeAdView(activity, null, 0, SITE, false, 20000, 0, 0));
+		CaseeAdView v = track(new CaseeAdView(activity, null, 0, SITE, false, 20000, 0, 0));
 		CaseeAdView.locProvider.join(5000);
 
 		assertTrue(AdFetcher.getPostString(activity, null).contains("&ll=39.9,116.4&"));
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		activity.setContentView(v);
+		activity.setContentView(new View(activity));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

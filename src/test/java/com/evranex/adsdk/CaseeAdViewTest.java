@@ -92,6 +92,28 @@ public class CaseeAdViewTest extends StandInTestBase {
 	}
 
 	@Test
+	public void adArrivingWhileUnshownIsDroppedAndTheShownOneStays() throws Exception {
+		writeFile("ads.txt", ad("1", "First", "http://www.shop.example/", "http://wap.casee.cn/mo/click"));
+		CaseeAdView v = shown(track(new CaseeAdView(activity, null, 0, SITE, false, 10000, 0, 0)));
+		writeFile("ads.txt", ad("2", "Second", "http://www.shop.example/", "http://wap.casee.cn/mo/click"));
+		for (long end = System.currentTimeMillis() + 15000; requests("/mo/SiteAd.ad") < 2
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof CaseeAdView.ShowADHelper) {
+				t.join(10000);
+			}
+		}
+		v.onUnshown();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, ads(v).size());
+		assertEquals("First", text(ads(v).get(0)));
+		assertEquals(View.VISIBLE, ads(v).get(0).getVisibility());
+	}
+
+	@Test
 	public void hiddenViewDoesNotFetchUntilMadeVisible() throws Exception {
 		writeFile("ads.txt", ad("1", "Seen", "http://www.shop.example/", "http://wap.casee.cn/mo/click"));
 		CaseeAdView v = track(new CaseeAdView(activity,
@@ -138,6 +160,11 @@ public class CaseeAdViewTest extends StandInTestBase {
 		opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, opened.getAction());
 		assertEquals("tel:5550100", opened.getDataString());
+
+		new AdClickListener(activity, Ad.getAd(activity, ad("103", "Empty", "http://www.shop.example/o?ssq=$(ssq)", "")
+				.replace("\"ssq\":\"7\"", "\"ssq\":\"\""))).onClick(null);
+		waitFor(5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("http://www.shop.example/o?ssq=", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
