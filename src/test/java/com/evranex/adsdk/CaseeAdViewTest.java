@@ -100,11 +100,7 @@ public class CaseeAdViewTest extends StandInTestBase {
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 		}
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof CaseeAdView.ShowADHelper) {
-				t.join(10000);
-			}
-		}
+		joinFetches();
 		v.onUnshown();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -51,12 +51,17 @@ public abstract class StandInTestBase {
 		for (CaseeAdView v : views) {
 			v.onDetachedFromWindow();
 		}
+		joinFetches();
+		standIn.stop();
+	}
+
+	/** Waits for the fetch threads that run now to end, with their posts to the main looper. */
+	protected static void joinFetches() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof CaseeAdView.ShowADHelper) {
 				t.join(10000);
 			}
 		}
-		standIn.stop();
 	}
 
 	protected void writeFile(String name, String... lines) throws Exception {
