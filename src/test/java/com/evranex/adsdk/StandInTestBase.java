@@ -55,7 +55,7 @@ public abstract class StandInTestBase {
 		standIn.stop();
 	}
 
-	/** Waits for the fetch threads that run now to end, with their posts to the main looper. */
+	/** Waits for the fetch threads that run now to end; what they post stays queued on the main looper. */
 	protected static void joinFetches() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof CaseeAdView.ShowADHelper) {
