@@ -70,7 +70,7 @@ public class CaseeAdView extends RelativeLayout {
 		return textFontSize;
 	}
 
-	private int fetchAdInteral = 30000;
+	private int fetchAdInterval = 30000;
 	private boolean vertical = false;
 
 	private Ad ad;
@@ -82,10 +82,10 @@ public class CaseeAdView extends RelativeLayout {
 	private float mScale = getResources().getDisplayMetrics().density;
 
 	public CaseeAdView(Context context, AttributeSet attrs, int defStyle,
-			String adSlotKey, boolean useAdLog, int fetchAdInteral,
-			int bgColor, int textColor, float textSize, boolean vertical) {
-		this(context, attrs, defStyle, adSlotKey, useAdLog, fetchAdInteral,
-				bgColor, textColor, vertical);
+			String siteId, boolean isTesting, int fetchAdInterval,
+			int backgroundColor, int textColor, float textSize, boolean vertical) {
+		this(context, attrs, defStyle, siteId, isTesting, fetchAdInterval,
+				backgroundColor, textColor, vertical);
 		this.textFontSize = textSize;
 	}
 
@@ -97,19 +97,19 @@ public class CaseeAdView extends RelativeLayout {
 	 *            CASEE)
 	 * @param isTesting
 	 *            testing mode flag.
-	 * @param fetchAdInteral
+	 * @param fetchAdInterval
 	 *            interval for getting new ad, milliseconds.
 	 */
 	public CaseeAdView(Context context, AttributeSet attrs, int defStyle,
-			String siteId, boolean isTesting, int fetchAdInteral,
+			String siteId, boolean isTesting, int fetchAdInterval,
 			int backgroundColor, int textColor) {
 
-		this(context, attrs, defStyle, siteId, isTesting, fetchAdInteral,
+		this(context, attrs, defStyle, siteId, isTesting, fetchAdInterval,
 				backgroundColor, textColor, false);
 	}
 
 	public CaseeAdView(Context context, AttributeSet attrs, int defStyle,
-			String siteId, boolean isTesting, int fetchAdInteral,
+			String siteId, boolean isTesting, int fetchAdInterval,
 			int backgroundColor, int textColor, boolean vertical) {
 		super(context, attrs, defStyle);
 		// The site id is stored in a static field, so it is shared by every instance. The last
@@ -121,12 +121,12 @@ public class CaseeAdView extends RelativeLayout {
 		CaseeAdView.siteId = siteId;
 		CaseeAdView.isTesting = isTesting;
 		// Range is 10000 to 900000 ms.
-		if (fetchAdInteral < MIN_FETCH_INTERVAL
-				|| fetchAdInteral > MAX_FETCH_INTERVAL) {
+		if (fetchAdInterval < MIN_FETCH_INTERVAL
+				|| fetchAdInterval > MAX_FETCH_INTERVAL) {
 			throw new IllegalArgumentException(
 					"Fetch interval must be between 15 secs and 15 mins.");
 		}
-		this.fetchAdInteral = fetchAdInteral;
+		this.fetchAdInterval = fetchAdInterval;
 		this.backgroundColor = backgroundColor;
 		this.textColor = textColor;
 		this.vertical = vertical;
@@ -170,10 +170,10 @@ public class CaseeAdView extends RelativeLayout {
 						"Site ID must be a string which contains 32 chars.");
 			}
 			if (attrs != null) {
-				this.fetchAdInteral = attrs.getAttributeIntValue(ns,
-						"refreshInterval", this.fetchAdInteral);
-				if (this.fetchAdInteral < MIN_FETCH_INTERVAL
-						|| this.fetchAdInteral > MAX_FETCH_INTERVAL) {
+				this.fetchAdInterval = attrs.getAttributeIntValue(ns,
+						"refreshInterval", this.fetchAdInterval);
+				if (this.fetchAdInterval < MIN_FETCH_INTERVAL
+						|| this.fetchAdInterval > MAX_FETCH_INTERVAL) {
 					throw new IllegalArgumentException(
 							"Fetch interval must be between 15 secs and 15 mins.");
 				}
@@ -215,7 +215,7 @@ public class CaseeAdView extends RelativeLayout {
 		isShow = true;
 		Log.i(LOG_TAG, "start to show ad: siteid - " + siteId
 				+ "; isTesting - " + isTesting + "; interval - "
-				+ fetchAdInteral);
+				+ fetchAdInterval);
 		// The location thread is static. Only one is started per process, shared by all views.
 		if (locProvider == null) {
 			locProvider = new LocationProvider(getContext());
@@ -223,13 +223,13 @@ public class CaseeAdView extends RelativeLayout {
 		}
 		// A new timer is made only when none exists. Repeated focus gains do not stack timers, and
 		// stopTimer must null the field so a later start can make one again.
-		if (fetchAdInteral > 0 && timer == null) {
+		if (fetchAdInterval > 0 && timer == null) {
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					showAd();
 				}
-			}, fetchAdInteral, fetchAdInteral);
+			}, fetchAdInterval, fetchAdInterval);
 		}
 	}
 
