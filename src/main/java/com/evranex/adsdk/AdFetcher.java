@@ -53,7 +53,7 @@ public class AdFetcher {
             connection.setReadTimeout(5000);
             if (connection != null) {
                 int rs = connection.getResponseCode();
-                needProxy = rs != 200;
+                needProxy = rs != HttpURLConnection.HTTP_OK;
             }else{
                 needProxy =true;
             }
@@ -145,7 +145,7 @@ public class AdFetcher {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
 
-                connection.setRequestProperty("User-Agent", "Android-CASEE-ADSDK");
+                connection.setRequestProperty("User-Agent", CaseeAdView.SDK_UA);
 
                 connection.setRequestProperty("Cookie", getCookie(context));
                 connection.setConnectTimeout(20000);
@@ -166,7 +166,7 @@ public class AdFetcher {
                 connection.setDoInput(true);
 
                 connection.setRequestProperty("User-Agent",
-                            "Android-CASEE-ADSDK");
+                            CaseeAdView.SDK_UA);
                 connection.setRequestProperty("Cookie", getCookie(context));
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(20000);
@@ -188,7 +188,7 @@ public class AdFetcher {
             sb.append(CaseeAdView.locProvider.getLocation());
         }
         sb.append("&v=");
-        sb.append("2.3");
+        sb.append(CaseeAdView.CASEE_SDK_VERSION);
         sb.append("&osv=");
         sb.append(CaseeAdView.getSysVersion());
         sb.append("&ml=");

@@ -100,7 +100,7 @@ class AdViewGroup extends RelativeLayout {
 
 		// Type 0 gets a 38dp icon plus text. Any other type gets one image filling the group.
 		if (vertical) {
-			if (ad.getType() == 0) {
+			if (ad.getType() == Ad.TYPE_TXT) {
 				Drawable icon = this.ad.getIcon();
 				this.iconView = new ImageView(context);
 				iconView.setImageDrawable(icon);
@@ -135,7 +135,7 @@ class AdViewGroup extends RelativeLayout {
 				textView.setLayoutParams(tvParams);
 				addView(textView);
 				// the placeholder site id always shows the testing label
-				if (this.isTesting || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(CaseeAdView.getSiteId())) {
+				if (this.isTesting || CaseeAdView.TEST_SITE_ID.equals(CaseeAdView.getSiteId())) {
 					this.isTestingView = new TextView(context);
 					isTestingView.setGravity(Gravity.CENTER);
 					isTestingView.setText(this.ad.testingText);
@@ -175,7 +175,7 @@ class AdViewGroup extends RelativeLayout {
 		        animation.startNow();
 		        caseeRecommendView.startAnimation(animation);
 		        
-				if(isTesting || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(
+				if(isTesting || CaseeAdView.TEST_SITE_ID.equals(
 						CaseeAdView.getSiteId())){
 					this.isTestingView = new TextView(context);
 					isTestingView.setGravity(Gravity.CENTER);
@@ -192,7 +192,7 @@ class AdViewGroup extends RelativeLayout {
 				}
 			}
 		} else {
-			if (ad.getType() == 0) {
+			if (ad.getType() == Ad.TYPE_TXT) {
 				Drawable icon = this.ad.getIcon();
 				this.iconView = new ImageView(context);
 				iconView.setImageDrawable(icon);
@@ -230,7 +230,7 @@ class AdViewGroup extends RelativeLayout {
 				cvParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				caseeRecommendView.setLayoutParams(cvParams);
 				addView(caseeRecommendView);
-				if (this.isTesting || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(CaseeAdView.getSiteId())) {
+				if (this.isTesting || CaseeAdView.TEST_SITE_ID.equals(CaseeAdView.getSiteId())) {
 					this.isTestingView = new TextView(context);
 					isTestingView.setGravity(Gravity.CENTER);
 					isTestingView.setText(this.ad.testingText);
@@ -269,7 +269,7 @@ class AdViewGroup extends RelativeLayout {
 		        animation.setInterpolator(new AccelerateInterpolator());
 		        animation.startNow();
 		        caseeRecommendView.startAnimation(animation);
-				if(isTesting || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(
+				if(isTesting || CaseeAdView.TEST_SITE_ID.equals(
 						CaseeAdView.getSiteId())){
 					this.isTestingView = new TextView(context);
 					isTestingView.setGravity(Gravity.CENTER);

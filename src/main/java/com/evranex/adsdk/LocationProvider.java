@@ -1,5 +1,6 @@
 package com.evranex.adsdk;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
@@ -37,7 +38,7 @@ public class LocationProvider extends Thread {
 		android.location.LocationManager lm = null;
 		String locProvider = null;
 		// Tries a coarse provider first and returns the best enabled one.
-		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			lm = (android.location.LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE);
 			Criteria criteria = new Criteria();
@@ -49,7 +50,7 @@ public class LocationProvider extends Thread {
 		}
 		// fall back to a fine provider when no coarse one is available
 		if (locProvider == null) {
-			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+			if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				lm = (android.location.LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
 				Criteria criteria = new Criteria();
