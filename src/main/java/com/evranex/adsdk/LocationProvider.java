@@ -36,7 +36,7 @@ public class LocationProvider extends Thread {
 
 	public void run() {
 		android.location.LocationManager lm = null;
-		String locProvider = null;
+		String provider = null;
 		// Tries a coarse provider first and returns the best enabled one.
 		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			lm = (android.location.LocationManager) context
@@ -46,10 +46,10 @@ public class LocationProvider extends Thread {
 			criteria.setAltitudeRequired(false);
 			criteria.setBearingRequired(false);
 			criteria.setCostAllowed(true);
-			locProvider = lm.getBestProvider(criteria, true);
+			provider = lm.getBestProvider(criteria, true);
 		}
 		// fall back to a fine provider when no coarse one is available
-		if (locProvider == null) {
+		if (provider == null) {
 			if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				lm = (android.location.LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
@@ -58,20 +58,20 @@ public class LocationProvider extends Thread {
 				criteria.setAltitudeRequired(false);
 				criteria.setBearingRequired(false);
 				criteria.setCostAllowed(true);
-				locProvider = lm.getBestProvider(criteria, true);
+				provider = lm.getBestProvider(criteria, true);
 			}
 		}
 		// With neither permission, or no enabled provider, loc stays null and getLocation returns
 		// an empty string.
-		if (locProvider == null) {
+		if (provider == null) {
 			Log.w(CaseeAdView.LOG_TAG, "cannot get location provider.");
 			return;
 		} else {
-			loc = lm.getLastKnownLocation(locProvider);
+			loc = lm.getLastKnownLocation(provider);
 			// Updates come at most every 900000 ms (15 minutes) or after 700 m of movement. They
 			// are delivered on the main looper, because this thread has no looper and ends after
 			// run.
-			lm.requestLocationUpdates(locProvider, 900000, 700,
+			lm.requestLocationUpdates(provider, 900000, 700,
 					listener, context.getMainLooper());
 		}
 	}

@@ -50,13 +50,13 @@ public class VersionTracker {
 	 */
 	private AppInfo checkVersion(){
 		//version checking is enabled only when casee_au.txt is packaged
-		Properties ptProps = null;
+		Properties auProps = null;
 		try {
-			ptProps = util.getPropertiesFromAsset("casee_au.txt");
+			auProps = util.getPropertiesFromAsset("casee_au.txt");
 		} catch (Throwable t) {
 			Log.e(NotifyUtil.LOG_TAG, t.getMessage());
 		}
-		if(ptProps == null){
+		if(auProps == null){
 			return null;
 		}
 
@@ -70,7 +70,7 @@ public class VersionTracker {
 			logProps = new Properties();
 		}
 
-		final long tm1 = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
 		//if already checked within the last day return immediately
 		String s = logProps.getProperty("lastTm");
 		if(s!=null){
@@ -79,7 +79,7 @@ public class VersionTracker {
 				tm = Long.parseLong(s);
 			}catch(Throwable t){
 			}
-			if(tm1-tm < ONEDAY_MS){
+			if(now-tm < ONEDAY_MS){
 				return null;
 			}
 		}
@@ -98,7 +98,7 @@ public class VersionTracker {
 			}
 		}
 				
-		logProps.setProperty("lastTm", String.valueOf(tm1));
+		logProps.setProperty("lastTm", String.valueOf(now));
 		try {
 			util.saveCaseeProperties("version.log", logProps);
 		} catch (Throwable t) {
