@@ -38,8 +38,7 @@ public class NotifyUtil {
 	
 	private File getCaseeFile(String fname){
 		File cdir = ctx.getDir("casee", Context.MODE_PRIVATE);
-		File file = new File(cdir, fname);
-		return file;
+		return new File(cdir, fname);
 	}
 	
 	/**
@@ -57,8 +56,7 @@ public class NotifyUtil {
 		if(!file.exists()){
 			return p;
 		}
-		FileInputStream fis = null;
-		fis = new FileInputStream(file);
+		FileInputStream fis = new FileInputStream(file);
 		try{
 			p.load(fis);
 		}finally{
@@ -134,9 +132,8 @@ public class NotifyUtil {
 	}
 	
 	private HttpURLConnection getConnection(String url, String postString) throws IOException{
-		HttpURLConnection connection = null;
 		URL caseeUrl = new URL(url);
-		connection = (HttpURLConnection)caseeUrl.openConnection();
+		HttpURLConnection connection = (HttpURLConnection)caseeUrl.openConnection();
 		connection.setRequestProperty("User-Agent", SDK_UA);  
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(5000);
